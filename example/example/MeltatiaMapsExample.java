@@ -20,7 +20,7 @@ public final class MeltatiaMapsExample {
         new StandInServer(worldFile, "1").join(nationId);
         Minecraft.m_91087_().m_91152_(new GuiMap());
         Path frame = Path.of("target", "meltatia-map.png");
-        Host.savePng(Host.frame(), frame);
+        Host.frame().savePng(frame);
         System.out.println("Saved " + frame.toAbsolutePath());
     }
 }

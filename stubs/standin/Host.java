@@ -61,7 +61,7 @@ public final class Host {
     }
 
     /** Draws the open screen, then posts ScreenEvent.Render.Post for it, into one image. */
-    public static BufferedImage frame() {
+    public static Frame frame() {
         Minecraft minecraft = Minecraft.m_91087_();
         Window window = minecraft.m_91268_();
         BufferedImage image = new BufferedImage(window.m_85443_(), window.m_85444_(), BufferedImage.TYPE_INT_RGB);
@@ -69,13 +69,9 @@ public final class Host {
         Screen screen = minecraft.f_91080_;
         screen.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F);
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, (int) mouseX, (int) mouseY));
-        return image;
+        return new Frame(image, List.copyOf(graphics.drawnText()), window.m_85449_());
     }
 
-    public static void savePng(BufferedImage image, Path file) throws IOException {
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        ImageIO.write(image, "png", file.toFile());
-    }
 
     /** A press reaches the screen unless a ScreenEvent.MouseButtonPressed.Pre subscriber cancels it. */
     public static void press(double x, double y, int button) {
@@ -111,10 +107,24 @@ public final class Host {
         Minecraft.m_91087_().f_91080_.m_7379_();
     }
 
-    /** Moves the mouse; answers the open screen. */
+    /** Moves the mouse and draws a frame there, as the game does between inputs; answers the open screen. */
     public static Screen move(double x, double y) {
         mouseX = x;
         mouseY = y;
+        frame();
         return Minecraft.m_91087_().f_91080_;
+    }
+
+    /** A drawn frame, the text drawn into it, and the GUI scale it was drawn at. */
+    public record Frame(BufferedImage image, List<String> text, double guiScale) {
+        /** The RGB colour at a GUI pixel. */
+        public int pixel(double x, double y) {
+            return image.getRGB((int) ((x + 0.5D) * guiScale), (int) ((y + 0.5D) * guiScale)) & 0xFFFFFF;
+        }
+
+        public void savePng(Path file) throws IOException {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            ImageIO.write(image, "png", file.toFile());
+        }
     }
 }

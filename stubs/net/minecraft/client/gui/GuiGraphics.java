@@ -37,10 +37,16 @@ public class GuiGraphics {
     private final Graphics2D graphics;
     private final PoseStack pose = new PoseStack();
     private final List<Quad> quads = new ArrayList<>();
+    private final List<String> drawnText = new ArrayList<>();
 
     public GuiGraphics(BufferedImage image, double guiScale) {
         graphics = image.createGraphics();
         graphics.scale(guiScale, guiScale);
+    }
+
+    /** Every string drawn so far, in order. */
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public PoseStack m_280168_() {
@@ -66,6 +72,7 @@ public class GuiGraphics {
             drawText(font, text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000);
         }
         drawText(font, text, x, y, color);
+        drawnText.add(text);
         return x + font.m_92895_(text);
     }
 

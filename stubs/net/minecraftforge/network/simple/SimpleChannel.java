@@ -6,7 +6,9 @@ package net.minecraftforge.network.simple;
 import io.netty.buffer.Unpooled;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -23,7 +25,7 @@ public class SimpleChannel {
     private final Predicate<String> clientAccepts;
     private final Predicate<String> serverAccepts;
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
-    private final Map<Integer, Message<?>> byId = new HashMap<>();
+    private final Map<Integer, Message<?>> byId = new TreeMap<>();
     private boolean connected;
 
     public SimpleChannel(ResourceLocation name, Supplier<String> version,
@@ -36,6 +38,11 @@ public class SimpleChannel {
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
         return new MessageBuilder<>(new Message<>(type, id, direction));
+    }
+
+    /** The registered message types, by id. */
+    public List<Class<?>> messages() {
+        return byId.values().stream().<Class<?>>map(message -> message.type).toList();
     }
 
     /** Each side's accept predicate checks the other side's version; a mismatch is refused. */
