@@ -29,7 +29,6 @@ public class PoseStack {
 
     public void m_85841_(float x, float y, float z) {
         poses.peek().pose.scale(x, y, z);
-        poses.peek().normal.scale(x, y, z);
     }
 
     public Pose m_85850_() {
