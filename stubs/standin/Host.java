@@ -72,7 +72,6 @@ public final class Host {
         return new Frame(image, List.copyOf(graphics.drawnText()), window.m_85449_());
     }
 
-
     /** A press reaches the screen unless a ScreenEvent.MouseButtonPressed.Pre subscriber cancels it. */
     public static void press(double x, double y, int button) {
         Screen screen = move(x, y);
