@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,21 +20,29 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public final class Host {
+    /** The key mappings registered with the game, as its Controls screen lists them. */
+    public static final List<KeyMapping> KEY_MAPPINGS = new ArrayList<>();
     private static double mouseX;
     private static double mouseY;
 
     private Host() {
     }
 
-    /** Reads the modId from META-INF/mods.toml and constructs the @Mod class that carries it. */
+    /**
+     * Reads the modId from META-INF/mods.toml and constructs the @Mod class that carries it, then posts
+     * RegisterKeyMappingsEvent on the mod's event bus.
+     */
     public static Object loadMod() throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         URL modsToml = loader.getResource("META-INF/mods.toml");
@@ -54,7 +63,9 @@ public final class Host {
             String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
             Mod mod = Class.forName(name, false, loader).getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId.group(1))) {
-                return Class.forName(name, true, loader).getConstructor().newInstance();
+                Object instance = Class.forName(name, true, loader).getConstructor().newInstance();
+                FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(KEY_MAPPINGS));
+                return instance;
             }
         }
         throw new IllegalStateException("No @Mod class carries the id " + modId.group(1));
@@ -100,6 +111,14 @@ public final class Host {
 
     public static void scroll(double x, double y, double delta) {
         move(x, y).m_6050_(x, y, delta);
+    }
+
+    /** A key press reaches the screen unless a ScreenEvent.KeyPressed.Pre subscriber cancels it. */
+    public static void key(int keyCode) {
+        Screen screen = move(mouseX, mouseY);
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, keyCode, 0))) {
+            screen.m_7933_(keyCode, 0, 0);
+        }
     }
 
     public static void escape() {

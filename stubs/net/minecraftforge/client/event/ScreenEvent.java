@@ -73,6 +73,27 @@ public class ScreenEvent extends Event {
         }
     }
 
+    public interface KeyPressed {
+        class Pre extends ScreenEvent {
+            private final int keyCode;
+            private final int scanCode;
+
+            public Pre(Screen screen, int keyCode, int scanCode) {
+                super(screen);
+                this.keyCode = keyCode;
+                this.scanCode = scanCode;
+            }
+
+            public int getKeyCode() {
+                return keyCode;
+            }
+
+            public int getScanCode() {
+                return scanCode;
+            }
+        }
+    }
+
     public static class MouseInput extends ScreenEvent {
         private final double mouseX;
         private final double mouseY;

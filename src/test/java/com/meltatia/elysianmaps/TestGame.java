@@ -10,8 +10,10 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+
 import standin.Host;
 import standin.StandInServer;
+
 import xaero.map.gui.GuiMap;
 
 /**
@@ -61,6 +63,11 @@ final class TestGame {
 
     static void click(double[] control) {
         Host.click(control[0], control[1]);
+    }
+
+    /** Presses the key bound to the key mapping that the mod registered under that name. */
+    static void key(String name) {
+        Host.key(Host.KEY_MAPPINGS.stream().filter(mapping -> mapping.name.equals(name)).findFirst().orElseThrow().keyCode);
     }
 
     /** The GUI x of a block x, and the GUI y of a block z, at the starting view. */

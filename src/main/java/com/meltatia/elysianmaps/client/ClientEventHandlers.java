@@ -10,6 +10,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -22,6 +23,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+import org.lwjgl.glfw.GLFW;
 
 public final class ClientEventHandlers
 {
@@ -46,6 +49,18 @@ public final class ClientEventHandlers
     private static final MenuIcon LAYERS_ICON = new MenuIcon(
         new ResourceLocation("elysianmaps", "textures/gui/layers.png"), 1024, 1024,
         270, 237, 483, 477, 0, 1);
+
+    private static final String KEY_CATEGORY = "key.categories.elysianmaps";
+    private static final KeyMapping CLAIM_EDITOR_KEY =
+        new KeyMapping("key.elysianmaps.toggle_claim_editor", GLFW.GLFW_KEY_C, KEY_CATEGORY);
+    private static final KeyMapping ROAD_EDITOR_KEY =
+        new KeyMapping("key.elysianmaps.toggle_road_editor", GLFW.GLFW_KEY_R, KEY_CATEGORY);
+    private static final KeyMapping ROAD_TYPE_KEY =
+        new KeyMapping("key.elysianmaps.cycle_road_type", GLFW.GLFW_KEY_T, KEY_CATEGORY);
+    private static final KeyMapping CURVE_MODE_KEY =
+        new KeyMapping("key.elysianmaps.toggle_curve_mode", GLFW.GLFW_KEY_V, KEY_CATEGORY);
+    /** Registered with the game by MeltatiaMapsClientMod, so they can be rebound in Controls. */
+    static final List<KeyMapping> EDITOR_KEYS = List.of(CLAIM_EDITOR_KEY, ROAD_EDITOR_KEY, ROAD_TYPE_KEY, CURVE_MODE_KEY);
 
     private final ClientToggles toggles;
     private final ClientEditorState editorState;
@@ -153,6 +168,21 @@ public final class ClientEventHandlers
         {
             event.setCanceled(true);
         }
+    }
+
+    @SubscribeEvent
+    public void onKeyPressed(ScreenEvent.KeyPressed.Pre event)
+    {
+        if (!XaeroScreenDetector.isXaeroMapScreen(event.getScreen())) return;
+        int key = event.getKeyCode();
+        int scanCode = event.getScanCode();
+        if (CLAIM_EDITOR_KEY.m_90832_(key, scanCode)) editorState.toggleClaimEditor();
+        else if (ROAD_EDITOR_KEY.m_90832_(key, scanCode)) editorState.toggleRoadEditor();
+        else if (ROAD_TYPE_KEY.m_90832_(key, scanCode)) editorState.cycleRoadType();
+        else if (CURVE_MODE_KEY.m_90832_(key, scanCode)) editorState.toggleCurveMode();
+        else return;
+        // A key the editor used does not reach the map screen.
+        event.setCanceled(true);
     }
 
     private MenuButton menuButton(int left, int top, MenuIcon icon, String title, String tooltip, Runnable action)

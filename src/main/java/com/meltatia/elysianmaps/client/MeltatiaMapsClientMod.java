@@ -4,8 +4,11 @@ import com.meltatia.elysianmaps.client.editor.ClientEditorState;
 import com.meltatia.elysianmaps.client.net.ClientNetworkHandler;
 import com.meltatia.elysianmaps.common.network.MeltatiaNetwork;
 
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 @Mod("elysianmaps")
 public final class MeltatiaMapsClientMod
@@ -24,5 +27,12 @@ public final class MeltatiaMapsClientMod
         MeltatiaNetwork.init(null, new ClientNetworkHandler(MAP_STATE, EDITOR_STATE));
         // One handler instance serves every map screen, sharing this state.
         MinecraftForge.EVENT_BUS.register(new ClientEventHandlers(MAP_STATE, TOGGLES, EDITOR_STATE));
+        FMLJavaModLoadingContext.get().getModEventBus().register(this);
+    }
+
+    @SubscribeEvent
+    public void onRegisterKeyMappings(RegisterKeyMappingsEvent event)
+    {
+        ClientEventHandlers.EDITOR_KEYS.forEach(event::register);
     }
 }

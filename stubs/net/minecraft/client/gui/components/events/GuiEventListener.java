@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiEventListener (stubs/): mouse input, unused by default.
+// Stand-in for Minecraft's GuiEventListener (stubs/): mouse and key input, unused by default.
 package net.minecraft.client.gui.components.events;
 
 public interface GuiEventListener {
@@ -15,6 +15,10 @@ public interface GuiEventListener {
     }
 
     default boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    default boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         return false;
     }
 }
