@@ -1,7 +1,10 @@
 package com.meltatia.elysianmaps;
 
+import static com.meltatia.elysianmaps.TestGame.LAYERS;
+import static com.meltatia.elysianmaps.TestGame.ROADS_LAYER;
 import static com.meltatia.elysianmaps.TestGame.blue;
 import static com.meltatia.elysianmaps.TestGame.chunk;
+import static com.meltatia.elysianmaps.TestGame.click;
 import static com.meltatia.elysianmaps.TestGame.green;
 import static com.meltatia.elysianmaps.TestGame.near;
 import static com.meltatia.elysianmaps.TestGame.x;
@@ -10,11 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
 import standin.Host;
+
+import xaero.map.gui.GuiMap;
 
 class OverlayTest {
     private static final int MAIN_ROAD = 0xE4BA28;
@@ -45,7 +52,7 @@ class OverlayTest {
         assertEquals(MAIN_ROAD, frame.pixel(x(20), y(2)));
         // Dawnhold, a capital, has a gold rim around its star.
         assertTrue(near(frame, x(-40), y(-8), 6, 0xFFD166));
-        assertTrue(frame.text().containsAll(java.util.List.of("Aurora", "Dawnhold", "Mossford", "Claim: Aurora")));
+        assertTrue(frame.text().containsAll(List.of("Aurora", "Dawnhold", "Mossford", "Claim: Aurora")));
     }
 
     @Test
@@ -65,14 +72,23 @@ class OverlayTest {
             Host.scroll(320, 180, -1);
             Host.scroll(320, 180, -1);
             Host.Frame half = Host.frame();
-            assertFalse(near(half, 320 - 70 / 2.0, 180 + 26 / 2.0, 1, OFFROAD));
+            click(LAYERS);
+            click(ROADS_LAYER);
+            Host.Frame noRoads = Host.frame();
+            click(ROADS_LAYER);
+            click(LAYERS);
+            // Around the offroad's spot, block (-70, 26), the frame looks as it does with the Roads layer off.
+            double offroadX = 320 - 70 / 2.0;
+            double offroadY = 180 + 26 / 2.0;
+            assertTrue(IntStream.rangeClosed(-2, 2).allMatch(dx -> IntStream.rangeClosed(-2, 2).allMatch(dy ->
+                    half.pixel(offroadX + dx, offroadY + dy) == noRoads.pixel(offroadX + dx, offroadY + dy))));
             assertTrue(near(half, 320 + 76.75 / 2, 180 - 37 / 2.0, 1, SIDE_ROAD));
             Host.scroll(320, 180, -1);
             Host.Frame far = Host.frame();
             assertTrue(far.text().contains("Dawnhold"));
             assertFalse(far.text().contains("Mossford"));
         } finally {
-            ((xaero.map.gui.GuiMap) TestGame.screen()).scale = 4.0;
+            ((GuiMap) TestGame.screen()).scale = 4.0;
         }
     }
 }
