@@ -3,8 +3,10 @@ package example;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+
 import standin.Host;
 import standin.StandInServer;
+
 import xaero.map.gui.GuiMap;
 
 /**

@@ -15,6 +15,7 @@ import com.meltatia.elysianmaps.common.model.ClaimRecord;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
 import standin.Host;
 import standin.StandInServer;
 

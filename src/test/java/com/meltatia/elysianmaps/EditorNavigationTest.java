@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
 import standin.Host;
+
 import xaero.map.gui.GuiMap;
 
 class EditorNavigationTest {

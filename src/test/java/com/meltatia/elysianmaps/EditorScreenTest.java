@@ -15,7 +15,9 @@ import com.meltatia.elysianmaps.common.network.ServerPacketHandler;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
 import standin.Host;
+
 import xaero.map.WorldMap;
 import xaero.map.gui.GuiMap;
 

@@ -30,6 +30,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import net.minecraft.network.FriendlyByteBuf;
+
 import org.junit.jupiter.api.Test;
 
 class MapPacketCodecsTest {
