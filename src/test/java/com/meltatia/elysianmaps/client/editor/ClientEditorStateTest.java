@@ -82,6 +82,15 @@ class ClientEditorStateTest {
         editor.addSegmentToSelectedRoad();
         assertEquals(List.of(new RoadPoint(0, 300), new RoadPoint(50, 350), new RoadPoint(25, 350),
                 new RoadPoint(100, 300), new RoadPoint(75, 350)), editor.modifiedRoad(curved.id()).orElseThrow().points());
+        // Pressing the shared end keeps the selected segment; pressing a control picks that control's segment.
+        click(75, 350);
+        editor.finishRoadPointDrag();
+        click(50, 350);
+        editor.finishRoadPointDrag();
+        assertEquals(1, editor.selectedRoadSegment());
+        click(25, 350);
+        editor.finishRoadPointDrag();
+        assertEquals(0, editor.selectedRoadSegment());
         editor.undo();
         assertTrue(editor.modifiedRoad(curved.id()).isEmpty());
     }
