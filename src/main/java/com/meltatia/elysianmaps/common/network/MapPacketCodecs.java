@@ -1,5 +1,6 @@
 package com.meltatia.elysianmaps.common.network;
 
+import com.meltatia.elysianmaps.common.MapDataLimits;
 import com.meltatia.elysianmaps.common.model.ChunkKey;
 import com.meltatia.elysianmaps.common.model.ClaimEdit;
 import com.meltatia.elysianmaps.common.model.ClaimRecord;
@@ -58,7 +59,7 @@ public final class MapPacketCodecs {
 
     public static ClaimEditPacket readClaimEditPacket(FriendlyByteBuf buffer) {
         // Decoding accepts at most 4,096 claim edits per packet.
-        return new ClaimEditPacket(readList(buffer, 4_096, MapPacketCodecs::readClaimEdit));
+        return new ClaimEditPacket(readList(buffer, MapDataLimits.MAX_CLAIM_EDITS, MapPacketCodecs::readClaimEdit));
     }
 
     public static void writeClaimEditResult(ClaimEditResultPacket packet, FriendlyByteBuf buffer) {
@@ -78,8 +79,8 @@ public final class MapPacketCodecs {
         // The save and delete lists are each capped at 64 on decode. They are read in the order
         // written, saves first.
         return new RoadEditPacket(
-                readList(buffer, 64, MapPacketCodecs::readRoad),
-                readList(buffer, 64, FriendlyByteBuf::m_130259_));
+                readList(buffer, MapDataLimits.MAX_ROAD_EDITS, MapPacketCodecs::readRoad),
+                readList(buffer, MapDataLimits.MAX_ROAD_EDITS, FriendlyByteBuf::m_130259_));
     }
 
     public static void writeRoadEditResult(RoadEditResultPacket packet, FriendlyByteBuf buffer) {
@@ -93,9 +94,9 @@ public final class MapPacketCodecs {
         // Reads three lists of at most 4,096 entries each: saved ids, then deleted ids, then
         // rejections.
         return new RoadEditResultPacket(new RoadEditResult(
-                readList(buffer, 4_096, FriendlyByteBuf::m_130259_),
-                readList(buffer, 4_096, FriendlyByteBuf::m_130259_),
-                readList(buffer, 4_096, MapPacketCodecs::readRejection)));
+                readList(buffer, MapDataLimits.MAX_EDIT_RESULTS, FriendlyByteBuf::m_130259_),
+                readList(buffer, MapDataLimits.MAX_EDIT_RESULTS, FriendlyByteBuf::m_130259_),
+                readList(buffer, MapDataLimits.MAX_EDIT_RESULTS, MapPacketCodecs::readRejection)));
     }
 
     private static void writeSnapshot(FriendlyByteBuf buffer, MapSnapshot snapshot) {
@@ -205,8 +206,8 @@ public final class MapPacketCodecs {
 
     private static EditResult readEditResult(FriendlyByteBuf buffer) {
         return new EditResult(
-                readList(buffer, 4_096, MapPacketCodecs::readClaim),
-                readList(buffer, 4_096, MapPacketCodecs::readRejection));
+                readList(buffer, MapDataLimits.MAX_EDIT_RESULTS, MapPacketCodecs::readClaim),
+                readList(buffer, MapDataLimits.MAX_EDIT_RESULTS, MapPacketCodecs::readRejection));
     }
 
     private static void writeRejection(FriendlyByteBuf buffer, EditRejection rejection) {
@@ -242,7 +243,7 @@ public final class MapPacketCodecs {
         var curved = buffer.readBoolean();
         // Each road holds at most 256 points, so a full snapshot can carry up to 65,536 × 256 =
         // 16,777,216 points.
-        var points = readList(buffer, 256, MapPacketCodecs::readRoadPoint);
+        var points = readList(buffer, MapDataLimits.MAX_ROAD_POINTS, MapPacketCodecs::readRoadPoint);
         var updatedAt = Instant.ofEpochMilli(buffer.readLong());
         return new RoadRecord(id, dimension, ownerType, ownerId, ownerName, type, curved, points, updatedAt);
     }
@@ -258,8 +259,8 @@ public final class MapPacketCodecs {
         // Reject non-finite coordinates and those beyond the world boundary.
         if (!Double.isFinite(blockX)
                 || !Double.isFinite(blockZ)
-                || Math.abs(blockX) > 3.0E7
-                || Math.abs(blockZ) > 3.0E7) {
+                || Math.abs(blockX) > MapDataLimits.MAX_ABSOLUTE_COORDINATE
+                || Math.abs(blockZ) > MapDataLimits.MAX_ABSOLUTE_COORDINATE) {
             // The bounds are checked only on decode. One bad point makes the whole packet fail,
             // not just its road.
             throw new DecoderException("MeltatiaMaps road point is outside the supported world boundary");
