@@ -1,6 +1,7 @@
 package com.meltatia.elysianmaps.client.editor;
 
 import com.meltatia.elysianmaps.client.render.MapProjection;
+import com.meltatia.elysianmaps.common.MapDataLimits;
 import com.meltatia.elysianmaps.common.model.ChunkKey;
 import com.meltatia.elysianmaps.common.model.ClaimEdit;
 import com.meltatia.elysianmaps.common.model.EditAction;
@@ -42,7 +43,7 @@ public final class ClientEditorState {
    private RoadEditorTool roadTool = RoadEditorTool.DRAW;
    private RoadType roadType = RoadType.MAIN;
    private boolean curvedRoadMode;
-   private String activeRoadDimension = "minecraft:overworld";
+   private String activeRoadDimension = DEFAULT_DIMENSION;
    private RoadType activeRoadType;
    private boolean activeRoadCurved;
    private UUID activeRoadId;
@@ -64,7 +65,7 @@ public final class ClientEditorState {
    private final Deque<RoadChange> roadUndoStack = new ArrayDeque<>();
    private final Deque<RoadChange> roadRedoStack = new ArrayDeque<>();
    private UUID selectedRoadId;
-   private String selectedRoadDimension = "minecraft:overworld";
+   private String selectedRoadDimension = DEFAULT_DIMENSION;
    /**
     * -1 means no segment is selected.
     */
@@ -126,19 +127,19 @@ public final class ClientEditorState {
          return !this.pendingClaims.isEmpty();
       } else if (this.mode != ClientEditorMode.ROADS) {
          return false;
-      } else if (this.pendingRoads.size() + this.modifiedRoads.size() > 64 || this.deletedRoads.size() > 64) {
+      } else if (this.pendingRoads.size() + this.modifiedRoads.size() > MapDataLimits.MAX_ROAD_EDITS || this.deletedRoads.size() > MapDataLimits.MAX_ROAD_EDITS) {
          return false;
       } else {
          boolean hasCommittedChanges = !this.pendingRoads.isEmpty() || !this.modifiedRoads.isEmpty() || !this.deletedRoads.isEmpty();
          // An unfinished road would be sent as one more road, so it must be complete and there
          // must still be room below 64 for it.
-         return this.activeRoadPoints.isEmpty() ? hasCommittedChanges : this.canFinishRoad() && this.pendingRoads.size() + this.modifiedRoads.size() < 64;
+         return this.activeRoadPoints.isEmpty() ? hasCommittedChanges : this.canFinishRoad() && this.pendingRoads.size() + this.modifiedRoads.size() < MapDataLimits.MAX_ROAD_EDITS;
       }
    }
 
    public boolean canFinishRoad() {
       return !this.awaitingResult()
-         && this.pendingRoads.size() + this.modifiedRoads.size() < 64
+         && this.pendingRoads.size() + this.modifiedRoads.size() < MapDataLimits.MAX_ROAD_EDITS
          && RoadGeometry.isComplete(this.activeRoadCurved, this.activeRoadPoints.size());
    }
 
@@ -256,7 +257,7 @@ public final class ClientEditorState {
             // Splitting adds two points on a curved road and one on a straight road, and the
             // result must stay within 256 points.
             int addedPoints = road.curved() ? 2 : 1;
-            return road.points().size() + addedPoints <= 256;
+            return road.points().size() + addedPoints <= MapDataLimits.MAX_ROAD_POINTS;
          } else {
             return false;
          }
@@ -440,7 +441,7 @@ public final class ClientEditorState {
          RoadRecord road = this.selectedRoad().orElse(null);
          // No more than 64 deletions are held. The selected segment is kept so undo can restore
          // the selection.
-         if (road != null && this.deletedRoads.size() < 64) {
+         if (road != null && this.deletedRoads.size() < MapDataLimits.MAX_ROAD_EDITS) {
             boolean wasModified = this.modifiedRoads.containsKey(road.id());
             int deletedSegment = this.selectedRoadSegment;
             this.modifiedRoads.remove(road.id());
@@ -596,7 +597,7 @@ public final class ClientEditorState {
       // does not flood the undo stack.
       if (!next.equals(previous)) {
          // At 4096 pending chunks, only chunks already in the map can still change.
-         if (previous != null || this.pendingClaims.size() < 4096) {
+         if (previous != null || this.pendingClaims.size() < MapDataLimits.MAX_CLAIM_EDITS) {
             this.pendingClaims.put(chunk, next);
             this.claimUndoStack.push(new ClaimChange(chunk, previous, next));
             this.claimRedoStack.clear();
@@ -636,7 +637,7 @@ public final class ClientEditorState {
     */
    private ClientEditorState.RoadHit nearestRoad(MapProjection projection, double mouseX, double mouseY) {
       ClientEditorState.RoadHit closest = null;
-      double closestDistance = 7.0;
+      double closestDistance = ROAD_SELECTION_RADIUS;
 
       for (RoadRecord sourceRoad : this.roadProvider.apply(projection.dimension())) {
          if (this.deletedRoads.contains(sourceRoad.id())) {
@@ -670,7 +671,7 @@ public final class ClientEditorState {
    private int nearestRoadPoint(RoadRecord road, MapProjection projection, double mouseX, double mouseY) {
       if (road != null && road.dimension().equals(projection.dimension())) {
          int closest = -1;
-         double closestDistance = 7.0;
+         double closestDistance = ROAD_SELECTION_RADIUS;
 
          for (int index = 0; index < road.points().size(); index++) {
             RoadPoint point = road.points().get(index);
@@ -738,7 +739,7 @@ public final class ClientEditorState {
 
    private void clearRoadSelection() {
       this.selectedRoadId = null;
-      this.selectedRoadDimension = "minecraft:overworld";
+      this.selectedRoadDimension = DEFAULT_DIMENSION;
       this.selectedRoadSegment = -1;
       this.draggedRoadPoint = -1;
       this.dragStartRoad = null;
@@ -788,7 +789,7 @@ public final class ClientEditorState {
     * curve, id and timestamp, so later tool changes do not alter this road.
     */
    private void addRoadPoint(String dimension, RoadPoint point) {
-      if (this.activeRoadPoints.size() < 256 && (!this.activeRoadPoints.isEmpty() || this.pendingRoads.size() + this.modifiedRoads.size() < 64)) {
+      if (this.activeRoadPoints.size() < MapDataLimits.MAX_ROAD_POINTS && (!this.activeRoadPoints.isEmpty() || this.pendingRoads.size() + this.modifiedRoads.size() < MapDataLimits.MAX_ROAD_EDITS)) {
          if (this.activeRoadPoints.isEmpty() || this.activeRoadDimension.equals(dimension)) {
             boolean beganRoad = this.activeRoadPoints.isEmpty();
             String previousDimension = this.activeRoadDimension;
@@ -923,7 +924,7 @@ public final class ClientEditorState {
     */
    private void clearActiveRoad() {
       this.activeRoadPoints.clear();
-      this.activeRoadDimension = "minecraft:overworld";
+      this.activeRoadDimension = DEFAULT_DIMENSION;
       this.clearActiveRoadMetadata();
    }
 
