@@ -635,8 +635,8 @@ public final class ClientEditorState {
     * provider's versions. Each segment is sampled into a 32-step path. A hit must be strictly
     * closer than 7.0, and on a tie the first road found wins.
     */
-   private ClientEditorState.RoadHit nearestRoad(MapProjection projection, double mouseX, double mouseY) {
-      ClientEditorState.RoadHit closest = null;
+   private RoadHit nearestRoad(MapProjection projection, double mouseX, double mouseY) {
+      RoadHit closest = null;
       double closestDistance = ROAD_SELECTION_RADIUS;
 
       for (RoadRecord sourceRoad : this.roadProvider.apply(projection.dimension())) {
@@ -659,7 +659,7 @@ public final class ClientEditorState {
                double distance = this.distanceToSegment(mouseX, mouseY, segmentStartX, segmentStartY, segmentEndX, segmentEndY);
                if (distance < closestDistance) {
                   closestDistance = distance;
-                  closest = new ClientEditorState.RoadHit(road, segmentIndex);
+                  closest = new RoadHit(road, segmentIndex);
                }
             }
          }
@@ -806,7 +806,7 @@ public final class ClientEditorState {
             // redo can rebuild the road with the same id.
             this.roadUndoStack
                .push(
-                  new ClientEditorState.RoadPointChange(
+                  new RoadPointChange(
                      point,
                      previousDimension,
                      this.activeRoadDimension,
@@ -832,7 +832,7 @@ public final class ClientEditorState {
       RoadRecord road = this.buildActiveRoad();
       this.pendingRoads.add(road);
       this.clearActiveRoad();
-      this.roadUndoStack.push(new ClientEditorState.RoadFinishChange(road));
+      this.roadUndoStack.push(new RoadFinishChange(road));
       this.roadRedoStack.clear();
    }
 
@@ -855,25 +855,25 @@ public final class ClientEditorState {
     * Removing the last point assumes point changes are undone in the order they were added.
     */
    private void undoRoadChange(RoadChange change) {
-      if (change instanceof ClientEditorState.RoadPointChange pointChange) {
+      if (change instanceof RoadPointChange pointChange) {
          this.activeRoadPoints.pollLast();
          this.activeRoadDimension = pointChange.previousDimension();
          if (pointChange.beganRoad()) {
             this.clearActiveRoadMetadata();
          }
-      } else if (change instanceof ClientEditorState.RoadFinishChange finishChange) {
+      } else if (change instanceof RoadFinishChange finishChange) {
          RoadRecord road = finishChange.road();
          // A finished road is reopened only if it is still the last pending road.
          if (!this.pendingRoads.isEmpty() && this.pendingRoads.get(this.pendingRoads.size() - 1).equals(road)) {
             this.pendingRoads.remove(this.pendingRoads.size() - 1);
             this.restoreActiveRoad(road);
          }
-      } else if (change instanceof ClientEditorState.RoadEditChange editChange) {
+      } else if (change instanceof RoadEditChange editChange) {
          this.restoreModifiedRoad(editChange.before(), editChange.beforeWasModified());
          this.selectRoad(editChange.before());
       } else {
          // RoadChange is sealed to four types, so the remaining case is always a delete.
-         ClientEditorState.RoadDeleteChange deleteChange = (ClientEditorState.RoadDeleteChange)change;
+         RoadDeleteChange deleteChange = (RoadDeleteChange)change;
          this.deletedRoads.remove(deleteChange.road().id());
          this.restoreModifiedRoad(deleteChange.road(), deleteChange.wasModified());
          this.selectRoad(deleteChange.road(), deleteChange.selectedSegment());
@@ -881,7 +881,7 @@ public final class ClientEditorState {
    }
 
    private void redoRoadChange(RoadChange change) {
-      if (change instanceof ClientEditorState.RoadPointChange pointChange) {
+      if (change instanceof RoadPointChange pointChange) {
          // Redo reuses the recorded id and timestamp instead of making new ones.
          if (pointChange.beganRoad()) {
             this.activeRoadDimension = pointChange.dimension();
@@ -892,14 +892,14 @@ public final class ClientEditorState {
          }
 
          this.activeRoadPoints.addLast(pointChange.point());
-      } else if (change instanceof ClientEditorState.RoadFinishChange finishChange) {
+      } else if (change instanceof RoadFinishChange finishChange) {
          this.pendingRoads.add(finishChange.road());
          this.clearActiveRoad();
-      } else if (change instanceof ClientEditorState.RoadEditChange editChange) {
+      } else if (change instanceof RoadEditChange editChange) {
          this.modifiedRoads.put(editChange.after().id(), editChange.after());
          this.selectRoad(editChange.after());
       } else {
-         ClientEditorState.RoadDeleteChange deleteChange = (ClientEditorState.RoadDeleteChange)change;
+         RoadDeleteChange deleteChange = (RoadDeleteChange)change;
          this.modifiedRoads.remove(deleteChange.road().id());
          this.deletedRoads.add(deleteChange.road().id());
          this.clearRoadSelection();
@@ -962,16 +962,16 @@ public final class ClientEditorState {
    /**
     * Undo and redo branch on these four types.
     */
-   private sealed interface RoadChange permits ClientEditorState.RoadPointChange, ClientEditorState.RoadFinishChange, ClientEditorState.RoadEditChange, ClientEditorState.RoadDeleteChange {
+   private sealed interface RoadChange permits RoadPointChange, RoadFinishChange, RoadEditChange, RoadDeleteChange {
    }
 
-   private record RoadDeleteChange(RoadRecord road, boolean wasModified, int selectedSegment) implements ClientEditorState.RoadChange {
+   private record RoadDeleteChange(RoadRecord road, boolean wasModified, int selectedSegment) implements RoadChange {
    }
 
-   private record RoadEditChange(RoadRecord before, RoadRecord after, boolean beforeWasModified) implements ClientEditorState.RoadChange {
+   private record RoadEditChange(RoadRecord before, RoadRecord after, boolean beforeWasModified) implements RoadChange {
    }
 
-   private record RoadFinishChange(RoadRecord road) implements ClientEditorState.RoadChange {
+   private record RoadFinishChange(RoadRecord road) implements RoadChange {
    }
 
    private record RoadHit(RoadRecord road, int segment) {
@@ -979,6 +979,6 @@ public final class ClientEditorState {
 
    private record RoadPointChange(
       RoadPoint point, String previousDimension, String dimension, boolean beganRoad, RoadType type, boolean curved, UUID id, Instant updatedAt
-   ) implements ClientEditorState.RoadChange {
+   ) implements RoadChange {
    }
 }
