@@ -5,6 +5,7 @@ import com.meltatia.elysianmaps.client.render.MapProjection;
 import com.meltatia.elysianmaps.client.render.OverlayRenderer;
 import com.meltatia.elysianmaps.client.ui.EditorScreen;
 import com.meltatia.elysianmaps.client.xaero.XaeroScreenDetector;
+import com.meltatia.elysianmaps.common.MeltatiaConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.ArrayList;
@@ -44,10 +45,10 @@ public final class ClientEventHandlers
      * centring.
      */
     private static final MenuIcon EDITOR_ICON = new MenuIcon(
-        new ResourceLocation("elysianmaps", "textures/gui/editor.png"), 1254, 1254,
+        new ResourceLocation(MeltatiaConstants.MOD_ID, "textures/gui/editor.png"), 1254, 1254,
         366, 263, 653, 708, 1, 0);
     private static final MenuIcon LAYERS_ICON = new MenuIcon(
-        new ResourceLocation("elysianmaps", "textures/gui/layers.png"), 1024, 1024,
+        new ResourceLocation(MeltatiaConstants.MOD_ID, "textures/gui/layers.png"), 1024, 1024,
         270, 237, 483, 477, 0, 1);
 
     private static final String KEY_CATEGORY = "key.categories.elysianmaps";

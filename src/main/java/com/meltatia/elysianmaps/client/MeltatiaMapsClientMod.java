@@ -2,6 +2,7 @@ package com.meltatia.elysianmaps.client;
 
 import com.meltatia.elysianmaps.client.editor.ClientEditorState;
 import com.meltatia.elysianmaps.client.net.ClientNetworkHandler;
+import com.meltatia.elysianmaps.common.MeltatiaConstants;
 import com.meltatia.elysianmaps.common.network.MeltatiaNetwork;
 
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -10,7 +11,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-@Mod("elysianmaps")
+@Mod(MeltatiaConstants.MOD_ID)
 public final class MeltatiaMapsClientMod
 {
     private static final ClientMapState MAP_STATE = new ClientMapState();

@@ -1,5 +1,7 @@
 package com.meltatia.elysianmaps.common.network;
 
+import com.meltatia.elysianmaps.common.MeltatiaConstants;
+
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceLocation;
@@ -14,10 +16,10 @@ public final class MeltatiaNetwork {
      * version. Changing it cuts off peers still on "1".
      */
     private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("elysianmaps", "main"),
-            () -> "1",
-            version -> "1".equals(version),
-            version -> "1".equals(version));
+            new ResourceLocation(MeltatiaConstants.MOD_ID, "main"),
+            () -> MeltatiaConstants.NETWORK_PROTOCOL,
+            version -> MeltatiaConstants.NETWORK_PROTOCOL.equals(version),
+            version -> MeltatiaConstants.NETWORK_PROTOCOL.equals(version));
 
     private static boolean registered;
     /**
