@@ -83,9 +83,9 @@ public final class ClientEventHandlers
         // panel opens at (31, 66), which is 9 + 20 + 2 across and beside the layers button.
         int controlLeft = 9;
         int controlTop = 46;
-        int controlTop2 = controlTop + CONTROL_SIZE;
+        int layersTop = controlTop + CONTROL_SIZE;
         int panelLeft = controlLeft + CONTROL_SIZE + CONTROL_GAP;
-        int panelTop = controlTop2;
+        int panelTop = layersTop;
 
         LayerPanel panel = new LayerPanel(panelLeft, panelTop, LAYER_PANEL_WIDTH, LAYER_PANEL_HEIGHT);
         // Rows sit at offsets 4, 26 and 48. The last row ends at 48 + 20 = 68, inside the 72-high
@@ -105,7 +105,7 @@ public final class ClientEventHandlers
         // Padded by 1 on every side around both buttons: (8, 45), 22 wide and 42 high.
         ControlFrame controlFrame = new ControlFrame(controlLeft - CONTROL_FRAME_PADDING, controlTop - CONTROL_FRAME_PADDING,
             CONTROL_SIZE + CONTROL_FRAME_PADDING * 2, CONTROL_SIZE * 2 + CONTROL_FRAME_PADDING * 2);
-        MenuButton layersButton = menuButton(controlLeft, controlTop2, LAYERS_ICON, "Layers", "Map layers",
+        MenuButton layersButton = menuButton(controlLeft, layersTop, LAYERS_ICON, "Layers", "Map layers",
             () ->
             {
                 // The next state is read from the panel's own f_93624_, which setVisible writes
