@@ -42,7 +42,7 @@ public final class XaeroMapView {
         return screen != null && ACCESSORS.get(screen.getClass()).isPresent();
     }
 
-    public static Optional<XaeroMapView.View> read(Screen screen) {
+    public static Optional<View> read(Screen screen) {
         if (screen == null) {
             return Optional.empty();
         }
